@@ -1,0 +1,1 @@
+package com.lantario.code.ble

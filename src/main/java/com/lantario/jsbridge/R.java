@@ -1,0 +1,6 @@
+package com.lantario.jsbridge;
+
+public final class R {
+    private R() {
+    }
+}
