@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.lantario.code.ui.qr.ScanQrActivity
 import com.lantario.code.util.IntentUtil
-import com.lantario.code.util.NetUtil
+import com.lantario.jsbridge.util.NetUtil
 
 /**
  * Bridge methods are called from page script, and flag results come back as the strings "1" or

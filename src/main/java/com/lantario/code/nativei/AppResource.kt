@@ -8,7 +8,7 @@ import com.download.library.DownloadListenerAdapter
 import com.download.library.Extra
 import com.lantario.code.WebReadLocalFileService
 import com.lantario.code.util.DownloadUtil
-import com.lantario.code.util.FileUtil
+import com.lantario.jsbridge.util.FileUtil
 import com.lantario.code.util.GsonUtil
 import com.lantario.code.util.MD5Utils
 import com.lantario.code.util.ZipUtils

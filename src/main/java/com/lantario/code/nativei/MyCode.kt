@@ -12,7 +12,7 @@ import com.lantario.code.ui.code.CodeProjectData
 import com.lantario.code.util.BaiduOnlineUtil
 import com.lantario.code.util.ByteUtil
 import com.lantario.code.util.CodeSharedPref
-import com.lantario.code.util.FileUtil
+import com.lantario.jsbridge.util.FileUtil
 import com.lantario.code.util.MD5Utils
 import com.lantario.code.util.MediaPlayUtil
 import java.io.File

@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.lantario.code.WebReadLocalFileService
 import com.lantario.code.util.CodeSharedPref
-import com.lantario.code.util.FileUtil
+import com.lantario.jsbridge.util.FileUtil
 import com.lantario.code.util.GsonUtil
 import com.lantario.code.util.IntentUtil
 import com.lantario.code.util.MD5Utils

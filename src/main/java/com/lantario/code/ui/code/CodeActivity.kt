@@ -33,10 +33,19 @@ import com.lantario.code.nativei.AppResource
 import com.lantario.code.nativei.Bluetooth
 import com.lantario.code.nativei.MyCode
 import com.lantario.code.nativei.MyProject
+import com.lantario.code.rpc.AppResourceRpc
+import com.lantario.code.rpc.BluetoothRpc
+import com.lantario.code.rpc.OpenNativeRpc
 import com.lantario.code.ui.bluetooth.BluetoothActivity
 import com.lantario.code.util.ByteUtil
 import com.lantario.code.util.PermissionUtil
+import com.lantario.jsbridge.JsBridge
+import com.lantario.jsbridge.rpc.FileHelperRpc
+import com.lantario.jsbridge.rpc.FontRpc
+import com.lantario.jsbridge.rpc.PermissionRpc
+import com.lantario.jsbridge.rpc.SystemRpc
 import com.lantario.jsbridge.util.NetUtil
+import org.json.JSONObject
 
 import java.net.URLDecoder
 import java.net.URLEncoder
@@ -159,9 +168,9 @@ class CodeActivity : AppCompatActivity() {
         if (intent == null) return
         val path = intent.getStringExtra("path")
         projectData = CodeProjectData(
-            intent.getStringExtra("outfit").toString(),
-            intent.getStringExtra("phase").toString(),
-            intent.getStringExtra("name").toString(),
+            "${intent.getStringExtra("outfit")}",
+            "${intent.getStringExtra("phase")}",
+            "${intent.getStringExtra("name")}",
             path
         )
     }
@@ -296,7 +305,7 @@ class CodeActivity : AppCompatActivity() {
         webView.addJavascriptInterface(App(this, webView), "LantaRioApp")
         webView.addJavascriptInterface(MyCode(this, webView, projectData), "LantaRioCode")
         webView.addJavascriptInterface(Bluetooth(this, webView2), "LantaRioBluetooth")
-
+        addRpcInterface(webView)
     }
     private fun addNativeInterface2() {
         webView2.addJavascriptInterface(
@@ -309,6 +318,28 @@ class CodeActivity : AppCompatActivity() {
 
         myCode = MyCode(this, webView2, projectData)
         webView2.addJavascriptInterface(myCode, "LantaRioCode")
+        addRpcInterface(webView2)
+    }
+
+    private fun addRpcInterface(view: WebView) {
+        val baseUrl = webReadLocalFileService.baseUrl
+        val filesDir = getExternalFilesDir(null)!!.absolutePath
+        view.addJavascriptInterface(JsBridge(view) { rpcSend ->
+            val fileHelperRpc = FileHelperRpc(filesDir, baseUrl, rpcSend)
+            val permissionRpc = PermissionRpc(this, rpcSend, fileHelperRpc::handle)
+            val systemRpc = SystemRpc(rpcSend, permissionRpc::handle)
+            val fontRpc = FontRpc(rpcSend, "$filesDir/font", baseUrl, systemRpc::handle)
+            val appResourceRpc = AppResourceRpc(this, rpcSend, fontRpc::handle)
+            val bluetoothRpc = BluetoothRpc(this, rpcSend, appResourceRpc::handle)
+            OpenNativeRpc(this, rpcSend, bluetoothRpc::handle)
+        }, "LantaRioRpc")
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 100 && resultCode == RESULT_OK) {
+            evaluateJavascript("window.scanQrcodeResult(${JSONObject.quote(data?.getStringExtra("qrcodeStr"))})")
+        }
     }
 
     fun showTutorial() {

@@ -84,7 +84,7 @@ class ScanQrActivity : AppCompatActivity(), QRCodeView.Delegate {
         finish()
     }
 
-    override fun onCameraAmbientBrightnessChanged(isDark: Boolean) {
+    fun onCameraAmbientBrightnessChanged(isDark: Boolean) {
 
     }
 

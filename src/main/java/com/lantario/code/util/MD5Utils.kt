@@ -1,0 +1,13 @@
+package com.lantario.code.util
+
+import java.security.MessageDigest
+
+object MD5Utils {
+
+    /**
+     * 32 lower-case hex characters of the text's UTF-8 MD5.
+     */
+    fun MD5(text: String): String =
+        MessageDigest.getInstance("MD5").digest(text.toByteArray(Charsets.UTF_8))
+            .joinToString("") { String.format("%02x", it.toInt() and 0xFF) }
+}

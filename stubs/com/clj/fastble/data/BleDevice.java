@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the FastBle library, which no registry serves: written from the app's calls, on
+ * Android's own android.bluetooth API.
+ */
+package com.clj.fastble.data;
+
+import android.bluetooth.BluetoothDevice;
+
+public class BleDevice {
+    private final BluetoothDevice device;
+    private final String name;
+    private final int rssi;
+
+    public BleDevice(BluetoothDevice device, String name, int rssi) {
+        this.device = device;
+        this.name = name;
+        this.rssi = rssi;
+    }
+
+    public BluetoothDevice getDevice() {
+        return device;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getMac() {
+        return device.getAddress();
+    }
+
+    public int getRssi() {
+        return rssi;
+    }
+}
