@@ -1,5 +1,6 @@
 package com.lantario.code
 
+import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
 import android.net.ConnectivityManager
@@ -43,6 +44,8 @@ class CodeActivityTest {
 
         val loading = act.findViewById<View>(R.id.loadingLayout)
         assertEquals(View.VISIBLE, loading.visibility)
+        // Granted already, so the storage request that a finished page makes is answered at once.
+        shadowOf(act.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         shadowOf(act.webView).webViewClient.onPageFinished(act.webView, shadowOf(act.webView).lastLoadedUrl)
         shadowOf(act.mainLooper).idleFor(Duration.ofSeconds(2))
         assertEquals(View.GONE, loading.visibility)

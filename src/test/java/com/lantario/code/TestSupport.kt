@@ -1,7 +1,9 @@
 package com.lantario.code
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.lantario.code.ui.code.CodeActivity
 import org.robolectric.Robolectric
@@ -37,4 +39,14 @@ fun WebView.scriptsUntil(script: String, timeoutMs: Long = 10000): List<String> 
         shadowOf(this).lastEvaluatedJavascript?.let { if (seen.lastOrNull() != it) seen.add(it) }
     }
     return seen
+}
+
+/** A page's GET of url, as WebView hands it to shouldInterceptRequest. */
+fun resourceRequest(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = false
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
