@@ -8,6 +8,5 @@ object MD5Utils {
      * 32 lower-case hex characters of the text's UTF-8 MD5.
      */
     fun MD5(text: String): String =
-        MessageDigest.getInstance("MD5").digest(text.toByteArray(Charsets.UTF_8))
-            .joinToString("") { String.format("%02x", it.toInt() and 0xFF) }
+        ByteUtil.byteToHexString(MessageDigest.getInstance("MD5").digest(text.toByteArray(Charsets.UTF_8))).lowercase()
 }

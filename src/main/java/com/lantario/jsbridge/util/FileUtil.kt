@@ -37,7 +37,7 @@ object FileUtil {
      */
     fun copyFile(path: String): File {
         val source = File(path)
-        val extension = getFileType(source.name).let { if (it.isEmpty()) "" else ".$it" }
+        val extension = dottedFileType(source.name)
         var index = 1
         var target: File
         do {
@@ -52,7 +52,7 @@ object FileUtil {
      */
     fun renameFile(path: String, newName: String): File {
         val source = File(path)
-        val extension = getFileType(source.name).let { if (it.isEmpty()) "" else ".$it" }
+        val extension = dottedFileType(source.name)
         val target = File(source.parentFile, newName + extension)
         source.renameTo(target)
         return target
@@ -77,4 +77,7 @@ object FileUtil {
         val index = name.lastIndexOf('.')
         return if (index > 0) name.substring(index + 1) else ""
     }
+
+    /** ".ext", or "" for a name without extension. */
+    private fun dottedFileType(name: String) = getFileType(name).let { if (it.isEmpty()) "" else ".$it" }
 }
