@@ -16,7 +16,8 @@ public class DownloadListenerAdapter {
     }
 
     /**
-     * Called once the whole file is on disk; path is its file Uri.
+     * Called when a download ends: path is the file Uri once the whole file is on disk, or null
+     * with the error when it failed (then the status changes to Downloader.STATUS_ERROR).
      */
     public boolean onResult(Throwable throwable, Uri path, String url, Extra extra) {
         return false;

@@ -83,6 +83,7 @@ public final class Downloader {
             }
         } catch (IOException e) {
             if (!Thread.currentThread().isInterrupted()) {
+                listener.onResult(e, null, url, extra);
                 listener.onDownloadStatusChanged(extra, STATUS_ERROR);
             }
         } finally {

@@ -30,6 +30,10 @@ class AppResourceTest {
                 exchange.responseBody.use { it.write(body) }
             }
         }
+        createContext("/stream.zip") { exchange ->
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.use { it.write(zip("1.png" to "one")) }
+        }
         createContext("/missing") { it.sendResponseHeaders(404, -1); it.close() }
         start()
     }
@@ -78,6 +82,12 @@ class AppResourceTest {
         download("/slip.zip", "slip", "window.downloadError()")
         assertEquals("0", resource.ieExistProjectResource("car", "2", "dj", "slip"))
         assertFalse(File(act.externalCacheDir!!.parentFile, "evil.txt").exists())
+    }
+
+    @Test
+    fun downloadOfUnknownSizeFinishesWithoutAPercent() {
+        val scripts = download("/stream.zip", "stream", "window.downloadFinish()")
+        assertFalse(scripts.toString(), scripts.any { it.startsWith("window.downloadProgress") })
     }
 
     @Test

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import com.lantario.code.nativei.App
 import com.lantario.code.nativei.MyCode
 import com.lantario.code.ui.bluetooth.BluetoothActivity
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -98,7 +99,7 @@ class CodeActivityTest {
         code.openCase()
         val case = act.assets.open("case/case.block").bufferedReader().readText()
         val scripts = act.webView.scriptsUntil("window.BlockDefinition.lantario_stop_interval_sensor();")
-        assertTrue(scripts.toString(), "window.openProject('case','$case');" in scripts)
+        assertTrue(scripts.toString(), "window.openProject('case',${JSONObject.quote(case)});" in scripts)
         assertEquals(View.INVISIBLE, dialogFl.visibility)
 
         code.receiverSensorData("12")

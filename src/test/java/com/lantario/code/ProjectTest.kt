@@ -8,6 +8,7 @@ import com.lantario.code.ui.code.CodeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -70,6 +71,17 @@ class ProjectTest {
         assertEquals("{x}", outside.readText())
         val inside = saveNew("inside", "{in}")
         assertFalse(projects.rename(inside.path, "../escape"))
+        assertEquals("0", code.saveNewProject("../escape", "{e}"))
+        assertFalse(File(inside.parentFile!!.parentFile, "escape.block").exists())
+    }
+
+    @Test
+    fun renameOntoAnotherProjectIsRefused() {
+        val mine = saveNew("mine", "{mine}")
+        val other = saveNew("other", "{other}")
+        assertFalse(projects.rename(mine.path, "other"))
+        assertEquals("{other}", other.readText())
+        assertEquals("{mine}", mine.readText())
     }
 
     @Test
@@ -82,7 +94,7 @@ class ProjectTest {
 
     @Test
     fun openProjectStartsTheEditorThatSendsTheFileToThePage() {
-        val file = saveNew("open", "{\na:1}")
+        val file = saveNew("open", "{\n\"a\":1}")
         assertTrue(projects.openProject("car", "2", "Rover", file.path))
         val intent = shadowOf(act).nextStartedActivity
         assertEquals(CodeActivity::class.java.name, intent.component!!.className)
@@ -91,7 +103,7 @@ class ProjectTest {
         editor.webView.bridge<MyCode>("LantaRioCode").scratchLoadFinish()
         idle()
         assertEquals(
-            "window.openProject(\"${file.path}\",\"{a:1}\");",
+            "window.openProject(${JSONObject.quote(file.path)},\"{\\\"a\\\":1}\");",
             shadowOf(editor.webView).lastEvaluatedJavascript
         )
     }

@@ -1,6 +1,8 @@
 package com.lantario.code
 
 import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.content.pm.PackageManager
 import android.webkit.WebView
 import com.lantario.code.ui.code.CodeActivity
 import com.lantario.code.ui.qr.ScanQrActivity
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class RpcTest {
@@ -53,6 +56,34 @@ class RpcTest {
     }
 
     @Test
+    fun fileHelperSavesOnlyInsideItsFolder() {
+        val outside = File(Files.createTempDirectory("outside").toFile(), "kept.txt").apply { writeText("keep") }
+        assertEquals(answer("\"kept.txt\""), call("save", "[\"${outside.path}\",\"new\"]"))
+        assertEquals("keep", outside.readText())
+        assertEquals("new", File(filesDir, "kept.txt").readText())
+        assertEquals(answer("false"), call("save", "[\"../escape.txt\",\"x\"]"))
+        assertFalse(File(filesDir.parentFile, "escape.txt").exists())
+    }
+
+    @Test
+    fun bluetoothIsOpenedAndScannedOnlyWithItsPermissions() {
+        val adapter = act.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(false)
+        val permissions = arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        permissions.forEach { shadowOf(act.packageManager).setShouldShowRequestPermissionRationale(it, true) }
+        call("requestPermission")
+        val request = shadowOf(act).lastRequestedPermission
+        act.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_DENIED })
+        idle()
+        assertEquals(answer("false"), shadowOf(act.webView).lastEvaluatedJavascript)
+        assertFalse(adapter.isEnabled)
+
+        shadowOf(act.application).grantPermissions(*permissions)
+        assertEquals(answer("true"), call("requestPermission"))
+        assertTrue(adapter.isEnabled)
+    }
+
+    @Test
     fun fontPathsAreUrlsThatWebView2Serves() {
         val font = File(filesDir, "font/round.ttf").apply { parentFile!!.mkdirs(); writeText("glyphs") }
         val url = "$baseUrl/${font.path}"
@@ -83,5 +114,10 @@ class RpcTest {
     fun pingAnswersForLoopbackAndNeverRunsAnOption() {
         assertTrue(PingUtil().pingOnceCheck("127.0.0.1").contains("from 127.0.0.1"))
         assertEquals("", PingUtil().pingOnceCheck("-c"))
+        val heart = PingUtil()
+        heart.pingHeartCheck("127.0.0.1")
+        heart.stopHeartCheck()
+        heart.pingHeartCheck("127.0.0.1")
+        heart.stopHeartCheck()
     }
 }

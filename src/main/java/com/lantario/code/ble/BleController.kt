@@ -167,7 +167,8 @@ object BleController {
                 BleManager.getInstance()
                     .write(deviceList[0], SERVICE_UUID, WRITE_UUID, data, object : BleWriteCallback() {
                         override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
-                            semaphore.release()
+                            // A long payload is written in packets; the write ends with the last one.
+                            if (current == total) semaphore.release()
                         }
 
                         override fun onWriteFailure(exception: BleException?) {

@@ -36,10 +36,12 @@ class AppResource(
         name: String,
         downloadUrl: String?
     ): String {
-        if (downloadUrl == null)
+        if (downloadUrl == null) {
             webView.post {
                 webView.evaluateJavascript("window.downloadError()", null)
             }
+            return "1"
+        }
         // Every running download is paused first, so only one resource download runs at a time.
         DownloadUtil.pausedAll(webView.context)
         DownloadUtil.downloadFile(webView.context, downloadUrl, name, object :
@@ -56,7 +58,8 @@ class AppResource(
             }
 
             override fun onResult(t: Throwable?, p: Uri?, pc: String?, e: Extra?): Boolean {
-                val path = p!!.path
+                // A failed download ends here with no file; its error reaches the page as status 1007.
+                val path = p?.path ?: return super.onResult(t, p, pc, e)
                 val fileName = getFileName(outfit, phase, type, name)
                 // Nothing is extracted unless every zip entry resolves inside the target folder.
                 // The page then gets downloadError, and the zip is deleted in either case.
@@ -77,7 +80,8 @@ class AppResource(
             }
 
             override fun onProgress(url: String?, downloadedSize: Long, totalSize: Long, usedT: Long) {
-                // Whole-number percent: 512 of 2048 bytes gives "25%".
+                // Whole-number percent: 512 of 2048 bytes gives "25%". No percent without a total size.
+                if (totalSize <= 0) return super.onProgress(url, downloadedSize, totalSize, usedT)
                 val progressStr = "${(100 * downloadedSize) / totalSize}%"
                 println("progressStr = $progressStr")
                 webView.post {
@@ -98,8 +102,7 @@ class AppResource(
                 }
             }
         })
-        // Always "1". It only means the download was started; the outcome arrives through the
-        // window callbacks.
+        // Always "1". The outcome, a missing address included, arrives through the window callbacks.
         return "1"
     }
 

@@ -13,6 +13,7 @@ import com.clj.fastble.exception.BleException
 import com.lantario.code.ble.BleController
 import com.lantario.code.util.PermissionUtil
 import org.json.JSONObject
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Results reach the page as "1"/"0" strings or through window callbacks posted to the UI thread.
@@ -66,7 +67,7 @@ class Bluetooth(private val act: FragmentActivity, private val webView: WebView)
     /**
      * Holds named devices from the latest scan, and connect() can only reach devices listed here.
      */
-    internal val scanBleDeviceList = arrayListOf<BleDevice>()
+    internal val scanBleDeviceList = CopyOnWriteArrayList<BleDevice>()
 
     fun evaluateJavascript(jsCode: String) {
         webView.post {

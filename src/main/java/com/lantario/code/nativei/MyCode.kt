@@ -15,6 +15,7 @@ import com.lantario.code.util.CodeSharedPref
 import com.lantario.jsbridge.util.FileUtil
 import com.lantario.code.util.MD5Utils
 import com.lantario.code.util.MediaPlayUtil
+import org.json.JSONObject
 import java.io.File
 
 class MyCode(private val act: CodeActivity, private val webView: WebView, private val projectData: CodeProjectData) {
@@ -40,7 +41,7 @@ class MyCode(private val act: CodeActivity, private val webView: WebView, privat
         }
         val writeFileO = FileUtil.writeFileO(projectData, fileDir + "/" + getFileName(this.projectData.outfit, this.projectData.phase), fileName)
         webView.post {
-            Toast.makeText(act, act.getString(R.string.save_success), Toast.LENGTH_SHORT).show()
+            if (writeFileO != null) Toast.makeText(act, act.getString(R.string.save_success), Toast.LENGTH_SHORT).show()
         }
         return if (writeFileO == null) "0" else "1"
     }
@@ -49,7 +50,8 @@ class MyCode(private val act: CodeActivity, private val webView: WebView, privat
     @JavascriptInterface
     fun saveNewProject(projectName: String, projectData: String): String {
         println("projectName = [" + projectName + "], projectData = [" + projectData + "]")
-        val writeFileO = FileUtil.writeFileO(projectData, fileDir + "/" + getFileName(this.projectData.outfit, this.projectData.phase), "$projectName.block")
+        val writeFileO = if (File(projectName).name != projectName) null
+            else FileUtil.writeFileO(projectData, fileDir + "/" + getFileName(this.projectData.outfit, this.projectData.phase), "$projectName.block")
         if (writeFileO != null) {
             val index = FileUtil.getFileName(writeFileO.getName())
             CodeSharedPref.putString(act, index, this.projectData.name)
@@ -57,8 +59,8 @@ class MyCode(private val act: CodeActivity, private val webView: WebView, privat
         webView.post({
             if (writeFileO != null) {
                 webView.evaluateJavascript("window.projectPath='" + writeFileO.absolutePath + "';", null)
+                Toast.makeText(act, act.getString(R.string.save_success), Toast.LENGTH_SHORT).show()
             }
-            Toast.makeText(act, act.getString(R.string.save_success), Toast.LENGTH_SHORT).show()
         })
         return if (writeFileO == null) "0" else "1"
     }
@@ -82,7 +84,7 @@ class MyCode(private val act: CodeActivity, private val webView: WebView, privat
             if (fileData != null) {
                 val projectData = fileData.replace("\n".toRegex(), "")
                 webView.post {
-                    webView.evaluateJavascript("window.openProject(\"" + projectPath + "\",\"" + projectData + "\");", null)
+                    webView.evaluateJavascript("window.openProject(" + JSONObject.quote(projectPath) + "," + JSONObject.quote(projectData) + ");", null)
                 }
             }
         }

@@ -75,7 +75,7 @@ class MyProject(private val act: Activity, private val webView: WebView, private
         if (!fine.exists() || !isInFileDir(fine)) {
             return ""
         }
-        val newItemPath = FileUtil.copyFile(filePath)
+        val newItemPath = FileUtil.copyFile(filePath) ?: return ""
         val fileName = FileUtil.getFileName(newItemPath.name)
         val fileName2 = FileUtil.getFileName(fine.name)
         val deviceName = CodeSharedPref.getString(act, fileName2)
@@ -91,7 +91,7 @@ class MyProject(private val act: Activity, private val webView: WebView, private
         if (!fine.exists() || !isInFileDir(fine) || File(newName).name != newName) {
             return false
         }
-        val newItemPath = FileUtil.renameFile(filePath, newName)
+        val newItemPath = FileUtil.renameFile(filePath, newName) ?: return false
         val fileName = FileUtil.getFileName(newItemPath.name)
         val fileName2 = FileUtil.getFileName(fine.name)
         val deviceName = CodeSharedPref.getString(act, fileName2)

@@ -46,11 +46,11 @@ class BluetoothRpc(
                 .onForwardToSettings { _, _ ->
                     openAppDetailPage(act)
                 }.request { allGranted, grantedList, deniedList ->
-                    tryOpenBluetooth()
+                    if (allGranted) tryOpenBluetooth()
                     // The caller gets a single boolean: true only when every requested permission
                     // was granted.
                     rpcSend.sendResponse(rpcRequest, allGranted)
-                    BleController.startScan(object : BleScanCallback() {
+                    if (allGranted) BleController.startScan(object : BleScanCallback() {
                         override fun onScanFinished(scanResultList: List<BleDevice>?) {
 
                         }

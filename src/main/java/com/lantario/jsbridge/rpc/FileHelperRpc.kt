@@ -21,20 +21,20 @@ class FileHelperRpc(private val rootPath: String, private val prefixPath: String
                 val origin = clearPrefixPath(params[0].asString)
                 val target = params[1].asString
                 val res = FileUtil.renameFile(origin, target)
-                rpcSend.sendResponse(rpcRequest, true)
+                rpcSend.sendResponse(rpcRequest, res != null)
             }
 
             "delete" -> {
                 val params = InstructionParse.gson.fromJson(rpcRequest.params, JsonArray::class.java)
                 val origin = params[0].asString
                 val res = FileUtil.deleteFile(clearPrefixPath(origin))
-                rpcSend.sendResponse(rpcRequest, true)
+                rpcSend.sendResponse(rpcRequest, res)
             }
 
             "save" -> {
                 // 保存到文件，并且提供新的文件路径
-                // path，content，如果 path 存在，则先删除之
-                // 向前端提供文件路径
+                // path，content，如果 path 存在，则先删除之（只删 rootPath 里的）
+                // 向前端提供文件路径；写不进 rootPath 时回 false
                 val params = InstructionParse.gson.fromJson(rpcRequest.params, JsonArray::class.java)
                 val path = params[0].asString
                 val file = File(path)
@@ -42,18 +42,18 @@ class FileHelperRpc(private val rootPath: String, private val prefixPath: String
                 if (file.exists()) {
                     // 已经存在，先删除之
                     fileName = file.name
-                    file.delete()
+                    if (isInRoot(file)) file.delete()
                 }
                 val content = params[1].asString
-                FileUtil.writeFileO(content, rootPath, fileName)
-                rpcSend.sendResponse(rpcRequest, fileName)
+                val saved = if (isInRoot(File(rootPath, fileName))) FileUtil.writeFileO(content, rootPath, fileName) else null
+                rpcSend.sendResponse(rpcRequest, if (saved == null) false else fileName)
             }
 
             "copyFile" -> {
                 val params = InstructionParse.gson.fromJson(rpcRequest.params, JsonArray::class.java)
                 val fileUrl = params[0].asString
                 val res = FileUtil.copyFile(clearPrefixPath(fileUrl))
-                rpcSend.sendResponse(rpcRequest, true)
+                rpcSend.sendResponse(rpcRequest, res != null)
             }
 
             else -> {
@@ -62,6 +62,11 @@ class FileHelperRpc(private val rootPath: String, private val prefixPath: String
                 }
             }
         }
+    }
+
+    private fun isInRoot(file: File): Boolean {
+        val base = File(rootPath).canonicalFile
+        return file.canonicalFile.path.startsWith(base.path + File.separator)
     }
 
     /**

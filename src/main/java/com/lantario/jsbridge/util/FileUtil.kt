@@ -33,9 +33,10 @@ object FileUtil {
     }
 
     /**
-     * Copies the file into its own folder as "name(n).ext", with the first n that no file there has.
+     * Copies the file into its own folder as "name(n).ext", with the first n that no file there has;
+     * null when it cannot be copied.
      */
-    fun copyFile(path: String): File {
+    fun copyFile(path: String): File? {
         val source = File(path)
         val extension = dottedFileType(source.name)
         var index = 1
@@ -44,18 +45,22 @@ object FileUtil {
             target = File(source.parentFile, "${getFileName(source.name)}($index)$extension")
             index++
         } while (target.exists())
-        return source.copyTo(target)
+        return try {
+            source.copyTo(target)
+        } catch (e: IOException) {
+            null
+        }
     }
 
     /**
-     * Renames the file in its folder to newName, keeping the old extension.
+     * Renames the file in its folder to newName, keeping the old extension; null when a file of
+     * that name is there already or the rename fails.
      */
-    fun renameFile(path: String, newName: String): File {
+    fun renameFile(path: String, newName: String): File? {
         val source = File(path)
         val extension = dottedFileType(source.name)
         val target = File(source.parentFile, newName + extension)
-        source.renameTo(target)
-        return target
+        return if (!target.exists() && source.renameTo(target)) target else null
     }
 
     fun deleteFile(path: String): Boolean = File(path).delete()

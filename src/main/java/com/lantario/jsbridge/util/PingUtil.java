@@ -114,6 +114,7 @@ public class PingUtil {
 
     public void stopHeartCheck() {
         this.timer.cancel();
+        this.timer = new Timer();
     }
 
     class MyTimerTask extends TimerTask {
@@ -127,8 +128,7 @@ public class PingUtil {
         public void run() {
             String result = PingUtil.this.ping(this.ip);
             System.out.println("ping = " + result);
-            // Any error stops the heartbeat for good; a cancelled Timer throws if pingHeartCheck
-            // schedules again.
+            // Any error stops the heartbeat; pingHeartCheck can start it again.
             if (PingUtil.this.pingError) {
                 PingUtil.this.stopHeartCheck();
             }

@@ -93,12 +93,14 @@ class CodeActivity : AppCompatActivity() {
     }
 
     private fun registerBlueResponse() {
-        BleController.addResponseListener { deviceName, byteArray ->
-            webView.post {
-                val hex = ByteUtil.byteToHexString(byteArray)
-                val code = "window.receiverBlueData('${hex}')"
-                webView.evaluateJavascript(code,null)
-            }
+        BleController.addResponseListener(blueResponse)
+    }
+
+    private val blueResponse: (String, ByteArray) -> Unit = { deviceName, byteArray ->
+        webView.post {
+            val hex = ByteUtil.byteToHexString(byteArray)
+            val code = "window.receiverBlueData('${hex}')"
+            webView.evaluateJavascript(code,null)
         }
     }
 
@@ -364,12 +366,13 @@ class CodeActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        BleController.removeResponseListener(blueResponse)
         myCode.destroy()
     }
 
     fun openCase(txtFromAssets: String) {
         webView.post {
-            webView.evaluateJavascript("window.openProject('case','$txtFromAssets');", null)
+            webView.evaluateJavascript("window.openProject('case',${JSONObject.quote(txtFromAssets)});", null)
             hideTutorial()
         }
     }
