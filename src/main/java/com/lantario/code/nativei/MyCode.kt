@@ -69,10 +69,7 @@ class MyCode(private val act: CodeActivity, private val webView: WebView, privat
         return MD5Utils.MD5(outfit + phase)
     }
 
-    private fun isInFileDir(file: File): Boolean {
-        val base = File(fileDir).canonicalFile
-        return file.canonicalFile.path.startsWith(base.path + File.separator)
-    }
+    private fun isInFileDir(file: File): Boolean = FileUtil.isInDir(file, fileDir)
 
     //加载完成 刷新项目类 首次调
     @JavascriptInterface

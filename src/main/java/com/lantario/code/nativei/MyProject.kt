@@ -33,10 +33,7 @@ class MyProject(private val act: Activity, private val webView: WebView, private
         return MD5Utils.MD5(outfit + phase)
     }
 
-    private fun isInFileDir(file: File): Boolean {
-        val base = File(fileDir).canonicalFile
-        return file.canonicalFile.path.startsWith(base.path + File.separator)
-    }
+    private fun isInFileDir(file: File): Boolean = FileUtil.isInDir(file, fileDir)
 
     private fun listFilePath(rootPath: String): ArrayList<HashMap<String, Any>> {
         val projectList = ArrayList<HashMap<String, Any>>()
@@ -96,7 +93,7 @@ class MyProject(private val act: Activity, private val webView: WebView, private
         val fileName2 = FileUtil.getFileName(fine.name)
         val deviceName = CodeSharedPref.getString(act, fileName2)
         CodeSharedPref.putString(act, fileName, deviceName)
-        return newItemPath != null
+        return true
     }
 
     //删除项目文件

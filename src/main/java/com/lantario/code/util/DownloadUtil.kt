@@ -8,10 +8,9 @@ import java.io.File
 object DownloadUtil {
 
     /**
-     * Downloads url into the app's cache as name; a null url starts nothing.
+     * Downloads url into the app's cache as name.
      */
-    fun downloadFile(ctx: Context, url: String?, name: String, listener: DownloadListenerAdapter) {
-        if (url == null) return
+    fun downloadFile(ctx: Context, url: String, name: String, listener: DownloadListenerAdapter) {
         Downloader.getInstance().download(url, File(ctx.externalCacheDir ?: ctx.cacheDir, name), listener)
     }
 

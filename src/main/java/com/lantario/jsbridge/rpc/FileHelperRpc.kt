@@ -42,10 +42,10 @@ class FileHelperRpc(private val rootPath: String, private val prefixPath: String
                 if (file.exists()) {
                     // 已经存在，先删除之
                     fileName = file.name
-                    if (isInRoot(file)) file.delete()
+                    if (FileUtil.isInDir(file, rootPath)) file.delete()
                 }
                 val content = params[1].asString
-                val saved = if (isInRoot(File(rootPath, fileName))) FileUtil.writeFileO(content, rootPath, fileName) else null
+                val saved = if (FileUtil.isInDir(File(rootPath, fileName), rootPath)) FileUtil.writeFileO(content, rootPath, fileName) else null
                 rpcSend.sendResponse(rpcRequest, if (saved == null) false else fileName)
             }
 
@@ -62,11 +62,6 @@ class FileHelperRpc(private val rootPath: String, private val prefixPath: String
                 }
             }
         }
-    }
-
-    private fun isInRoot(file: File): Boolean {
-        val base = File(rootPath).canonicalFile
-        return file.canonicalFile.path.startsWith(base.path + File.separator)
     }
 
     /**

@@ -65,6 +65,12 @@ object FileUtil {
 
     fun deleteFile(path: String): Boolean = File(path).delete()
 
+    /** Whether the file, links and ".." resolved, lies inside dir. */
+    fun isInDir(file: File, dir: String): Boolean {
+        val base = File(dir).canonicalFile
+        return file.canonicalFile.path.startsWith(base.path + File.separator)
+    }
+
     /**
      * The absolute paths of the folder's files, sorted by comparator when one is given.
      */
