@@ -1,1 +1,0 @@
-package com.lantario.code.ble
