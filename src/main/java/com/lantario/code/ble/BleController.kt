@@ -28,12 +28,12 @@ object BleController {
      * 蓝牙初始化
      */
     fun initBle(application: Application) {
-        initBleManger(application)
+        initBleManager(application)
         setScanRule()
         startListenerSend()
     }
 
-    private fun initBleManger(application: Application) {
+    private fun initBleManager(application: Application) {
         BleManager.getInstance().init(application)
         BleManager
             .getInstance()

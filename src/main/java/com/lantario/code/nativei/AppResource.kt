@@ -19,7 +19,7 @@ import java.util.zip.ZipFile
 class AppResource(
     private val act: Activity,
     private val webView: WebView,
-    private val webResourceResponse: WebReadLocalFileService
+    private val webReadLocalFileService: WebReadLocalFileService
 ) {
     /**
      * Construction throws if externalCacheDir is null, so external storage must be available
@@ -170,7 +170,7 @@ class AppResource(
                     return@listFilePath 1
                 }
                 return@listFilePath 1
-            }.map { webResourceResponse.localPathToServicePath(it) }
+            }.map { webReadLocalFileService.localPathToServicePath(it) }
         )
     }
 }

@@ -123,7 +123,7 @@ class MyCode(private val act: CodeActivity, private val webView: WebView, privat
     fun sendBluetoothData(data: String) {
         println("send data = [" + data + "]")
         if (BleController.hasConnected()) {
-            val value = ByteUtil.hexToByteArray2(data)
+            val value = ByteUtil.hexToByteArray(data)
             BleController.write(value)
         }
     }

@@ -16,7 +16,7 @@ import org.json.JSONArray
 
 //把数据从app传给页面
 //本地文件方式
-class MyProject(private val act: Activity, private val webView: WebView, private val webResourceResponse: WebReadLocalFileService) {
+class MyProject(private val act: Activity, private val webView: WebView, private val webReadLocalFileService: WebReadLocalFileService) {
     private val fileDir: String
 
     init {
@@ -68,14 +68,14 @@ class MyProject(private val act: Activity, private val webView: WebView, private
     @JavascriptInterface
     fun copy(filePath: String): String {
         //先找此源文件
-        val fine = File(filePath)
-        if (!fine.exists() || !isInFileDir(fine)) {
+        val sourceFile = File(filePath)
+        if (!sourceFile.exists() || !isInFileDir(sourceFile)) {
             return ""
         }
         val newItemPath = FileUtil.copyFile(filePath) ?: return ""
         val fileName = FileUtil.getFileName(newItemPath.name)
-        val fileName2 = FileUtil.getFileName(fine.name)
-        val deviceName = CodeSharedPref.getString(act, fileName2)
+        val sourceFileName = FileUtil.getFileName(sourceFile.name)
+        val deviceName = CodeSharedPref.getString(act, sourceFileName)
         CodeSharedPref.putString(act, fileName, deviceName)
         return GsonUtil.jsonToString(getItemProjectData(newItemPath))
     }
@@ -84,14 +84,14 @@ class MyProject(private val act: Activity, private val webView: WebView, private
     @JavascriptInterface
     fun rename(filePath: String, newName: String): Boolean {
         //先找此源文件
-        val fine = File(filePath)
-        if (!fine.exists() || !isInFileDir(fine) || File(newName).name != newName) {
+        val sourceFile = File(filePath)
+        if (!sourceFile.exists() || !isInFileDir(sourceFile) || File(newName).name != newName) {
             return false
         }
         val newItemPath = FileUtil.renameFile(filePath, newName) ?: return false
         val fileName = FileUtil.getFileName(newItemPath.name)
-        val fileName2 = FileUtil.getFileName(fine.name)
-        val deviceName = CodeSharedPref.getString(act, fileName2)
+        val sourceFileName = FileUtil.getFileName(sourceFile.name)
+        val deviceName = CodeSharedPref.getString(act, sourceFileName)
         CodeSharedPref.putString(act, fileName, deviceName)
         return true
     }

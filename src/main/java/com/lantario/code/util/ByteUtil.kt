@@ -11,6 +11,6 @@ object ByteUtil {
     /**
      * The bytes of a hex text such as "01ab" or "01 AB"; white space is left out.
      */
-    fun hexToByteArray2(hex: String): ByteArray =
+    fun hexToByteArray(hex: String): ByteArray =
         hex.filterNot { it.isWhitespace() }.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 }

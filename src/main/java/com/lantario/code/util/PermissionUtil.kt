@@ -86,13 +86,13 @@ class PermissionUtil {
             // Must mirror the version split in grantBlueToothPermission, or a granted request
             // would still read as not granted.
             return if (Build.VERSION.SDK_INT >= 31) {
-                isBluetoothPermission13(act)
+                isBluetoothPermission12(act)
             } else {
                 isLocationPermission(act)
             }
         }
 
-        private fun isBluetoothPermission13(act: Activity): Boolean {
+        private fun isBluetoothPermission12(act: Activity): Boolean {
             // Both permissions are required. Missing either one gives false.
             return act.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
                     act.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED

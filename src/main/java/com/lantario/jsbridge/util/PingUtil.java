@@ -74,11 +74,11 @@ public class PingUtil {
                 // failures.
                 this.pingError = true;
                 while (true) {
-                    String line2 = br_err.readLine();
-                    if (line2 == null) {
+                    String line = br_err.readLine();
+                    if (line == null) {
                         break;
                     }
-                    str = str + line2 + "\n";
+                    str = str + line + "\n";
                     this.failed++;
                 }
             }
@@ -104,8 +104,8 @@ public class PingUtil {
             try {
                 // Without root the string is split on whitespace and run without a shell.
                 p = Runtime.getRuntime().exec(cmd);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 return null;
             }
         }
