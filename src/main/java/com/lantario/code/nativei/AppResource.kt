@@ -5,6 +5,7 @@ import android.net.Uri
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.download.library.DownloadListenerAdapter
+import com.download.library.Downloader
 import com.download.library.Extra
 import com.lantario.code.WebReadLocalFileService
 import com.lantario.code.util.DownloadUtil
@@ -58,7 +59,7 @@ class AppResource(
             }
 
             override fun onResult(t: Throwable?, p: Uri?, pc: String?, e: Extra?): Boolean {
-                // A failed download ends here with no file; its error reaches the page as status 1007.
+                // A failed download ends here with no file; its error reaches the page on the STATUS_ERROR status change.
                 val path = p?.path ?: return super.onResult(t, p, pc, e)
                 val fileName = getFileName(outfit, phase, type, name)
                 // Nothing is extracted unless every zip entry resolves inside the target folder.
@@ -94,7 +95,7 @@ class AppResource(
                 super.onDownloadStatusChanged(extra, downloadStatus)
                 when (downloadStatus) {
                     //下载出错
-                    1007 -> {
+                    Downloader.STATUS_ERROR -> {
                         webView.post {
                             webView.evaluateJavascript("window.downloadError()", null)
                         }

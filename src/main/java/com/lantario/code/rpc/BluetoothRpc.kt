@@ -68,7 +68,7 @@ class BluetoothRpc(
     }
 
     // Up to Android 11 scanning needs location; newer versions use the Bluetooth permissions
-    private fun getBluetoothPermission() = if (Build.VERSION.SDK_INT <= 30)
+    private fun getBluetoothPermission() = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R)
         arrayListOf(
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -15,7 +15,7 @@ class IntentUtil {
         fun selectSystemFile(activity: Activity, requestCode: Int) {
             // Below API 19, ACTION_OPEN_DOCUMENT does not exist, so this falls back to
             // GET_CONTENT.
-            if (Build.VERSION.SDK_INT < 19) { //api 老于4.4的选择文件方式
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { //api 老于4.4的选择文件方式
                 val intent = Intent()
                 intent.action = Intent.ACTION_GET_CONTENT
                 intent.type = "*/*"

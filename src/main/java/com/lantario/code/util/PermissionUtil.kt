@@ -22,7 +22,7 @@ class PermissionUtil {
             val permissions = arrayListOf<String>()
             // From API 29 fine location is requested, below it coarse. isLocationPermission checks
             // the same split, so change both together.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 permissions.add(Manifest.permission.ACCESS_FINE_LOCATION)
             } else {
                 permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -75,7 +75,7 @@ class PermissionUtil {
         fun grantBlueToothPermission(act: FragmentActivity, callback: (Boolean) -> Unit) {
             // From API 31 Bluetooth has its own SCAN and CONNECT permissions. Below that, scanning
             // depends on location permission.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 grantBlueToothPermission12(act, callback)
             } else {
                 grantLocationPermission(act, callback)
@@ -85,7 +85,7 @@ class PermissionUtil {
         fun isGrantedBluetoothPermission(act: FragmentActivity): Boolean {
             // Must mirror the version split in grantBlueToothPermission, or a granted request
             // would still read as not granted.
-            return if (Build.VERSION.SDK_INT >= 31) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 isBluetoothPermission12(act)
             } else {
                 isLocationPermission(act)
@@ -99,7 +99,7 @@ class PermissionUtil {
         }
 
         fun isLocationPermission(act: Activity): Boolean {
-            val permission = if (Build.VERSION.SDK_INT >= 29) {
+            val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Manifest.permission.ACCESS_FINE_LOCATION
             } else {
                 Manifest.permission.ACCESS_COARSE_LOCATION
