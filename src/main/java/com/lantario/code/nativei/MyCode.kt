@@ -36,7 +36,7 @@ class MyCode(private val act: CodeActivity, private val webView: WebView, privat
         val file = File(path)
         var fileName = ""
         if (file.exists() && isInFileDir(file)) {
-            fileName = file.getName()
+            fileName = file.name
             file.delete()
         }
         val writeFileO = FileUtil.writeFileO(projectData, fileDir + "/" + getFileName(this.projectData.outfit, this.projectData.phase), fileName)
@@ -53,15 +53,15 @@ class MyCode(private val act: CodeActivity, private val webView: WebView, privat
         val writeFileO = if (File(projectName).name != projectName) null
             else FileUtil.writeFileO(projectData, fileDir + "/" + getFileName(this.projectData.outfit, this.projectData.phase), "$projectName.block")
         if (writeFileO != null) {
-            val index = FileUtil.getFileName(writeFileO.getName())
+            val index = FileUtil.getFileName(writeFileO.name)
             CodeSharedPref.putString(act, index, this.projectData.name)
         }
-        webView.post({
+        webView.post {
             if (writeFileO != null) {
                 webView.evaluateJavascript("window.projectPath='" + writeFileO.absolutePath + "';", null)
                 Toast.makeText(act, act.getString(R.string.save_success), Toast.LENGTH_SHORT).show()
             }
-        })
+        }
         return if (writeFileO == null) "0" else "1"
     }
 
@@ -130,40 +130,40 @@ class MyCode(private val act: CodeActivity, private val webView: WebView, privat
 
     @JavascriptInterface
     fun playGamut(index: String) {
-        act.runOnUiThread({
+        act.runOnUiThread {
             val rawPathArray = arrayOf("", "media/gamut/1C.mp3", "media/gamut/2D.mp3", "media/gamut/3E.mp3", "media/gamut/4F.mp3", "media/gamut/5G.mp3", "media/gamut/6A.mp3", "media/gamut/7B.mp3")
             mediaPlayUtil.startPlayAsset(rawPathArray[index.toInt()], false)
-        })
+        }
     }
 
     @JavascriptInterface
     fun playSound(index: String) {
-        act.runOnUiThread({
+        act.runOnUiThread {
             val rawPathArray = arrayOf("", "media/sound/1.mp3", "media/sound/2.mp3", "media/sound/3.mp3", "media/sound/4.mp3", "media/sound/5.mp3", "media/sound/6.mp3", "media/sound/7.mp3", "media/sound/8.mp3", "media/sound/9.mp3", "media/sound/10.mp3", "media/sound/11.mp3", "media/sound/12.mp3")
             mediaPlayUtil.startPlayAsset(rawPathArray[index.toInt()], false)
-        })
+        }
     }
 
     @JavascriptInterface
     fun playMusic(index: String) {
-        act.runOnUiThread({
+        act.runOnUiThread {
             val rawPathArray = arrayOf("", "media/msic/1.mp3", "media/msic/2.mp3", "media/msic/3.mp3", "media/msic/4.mp3", "media/msic/5.mp3", "media/msic/6.mp3", "media/msic/7.mp3", "media/msic/8.mp3", "media/msic/9.mp3", "media/msic/10.mp3", "media/msic/11.mp3", "media/msic/12.mp3", "media/msic/13.mp3", "media/msic/14.mp3")
             mediaPlayUtil.startPlayAsset(rawPathArray[index.toInt()], false)
-        })
+        }
     }
 
     @JavascriptInterface
     fun stopPlay() {
-        act.runOnUiThread({
+        act.runOnUiThread {
             mediaPlayUtil.stopPlay()
-        })
+        }
     }
 
     @JavascriptInterface
     fun textToAudio(message: String) {
-        act.runOnUiThread({
+        act.runOnUiThread {
             baiduOnlineUtil.requestSynth(message)
-        })
+        }
     }
 
     fun destroy() {
@@ -172,15 +172,15 @@ class MyCode(private val act: CodeActivity, private val webView: WebView, privat
 
     @JavascriptInterface
     fun receiverSensorData(data: String) {
-        act.runOnUiThread({
+        act.runOnUiThread {
             act.sendSensorData(data)
-        })
+        }
     }
 
     @JavascriptInterface
     fun openBluetoothPage() {
-        act.runOnUiThread({
+        act.runOnUiThread {
             BluetoothActivity.start(act)
-        })
+        }
     }
 }

@@ -16,7 +16,7 @@ class FontRpc(private val rpcSend: IRpcSend, private val rootPath: String, priva
             }
             else -> {
                 if (extMethod != null) {
-                    extMethod?.invoke(rpcRequest)
+                    extMethod.invoke(rpcRequest)
                 }
             }
         }

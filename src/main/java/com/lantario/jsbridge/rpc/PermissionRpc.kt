@@ -38,7 +38,7 @@ class PermissionRpc(private val act: Activity, private val rpcSend: IRpcSend, pr
 
             else -> {
                 if (extMethod != null) {
-                    extMethod?.invoke(rpcRequest)
+                    extMethod.invoke(rpcRequest)
                 }
             }
         }

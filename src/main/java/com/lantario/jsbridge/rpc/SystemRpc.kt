@@ -27,7 +27,7 @@ class SystemRpc(private val rpcSend: IRpcSend, private val extMethod: ((RpcReque
 
             else -> {
                 if (extMethod != null) {
-                    extMethod?.invoke(rpcRequest)
+                    extMethod.invoke(rpcRequest)
                 }
             }
         }

@@ -16,7 +16,7 @@ object PermissionUtil {
      */
     fun openGpsSettings(act: Activity) {
         val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         act.startActivity(intent)
     }
 
@@ -34,7 +34,7 @@ object PermissionUtil {
     fun openAppDetailPage(act: Activity) {
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             .setData(Uri.fromParts("package", act.packageName, null))
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         act.startActivity(intent)
     }
 

@@ -26,7 +26,6 @@ public class PingUtil {
     }
 
     public String ping(String url) {
-        String result;
         String str = "";
         try {
             this.host = url;
@@ -82,9 +81,8 @@ public class PingUtil {
                     this.failed++;
                 }
             }
-            result = str;
             process.destroy();
-            return result;
+            return str;
         } catch (Exception e) {
             e.printStackTrace();
             return "";
