@@ -87,8 +87,7 @@ class BluetoothRpc(
     }
 
     private fun tryOpenBluetooth() {
-        val manager = BleManager.getInstance()
-        manager.enableBluetooth()
+        BleManager.getInstance().enableBluetooth()
     }
 
     private fun isOpenBluetooth() = BluetoothAdapter.getDefaultAdapter().isEnabled
